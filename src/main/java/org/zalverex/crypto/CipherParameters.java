@@ -1,0 +1,8 @@
+package org.zalverex.crypto;
+
+/**
+ * Marker interface with no methods; implementations carry keys and settings passed to init.
+ */
+public interface CipherParameters
+{
+}
