@@ -73,7 +73,7 @@ public class SetPasswordFragment extends Fragment {
         btnSetPassword = root.findViewById(R.id.btnSetPassword);
         btnNoPassword = root.findViewById(R.id.btnNoPassword);
 
-        ((MainActivity)getLifecycleActivity()).hideBottomNav();
+        ((MainActivity)getActivity()).hideBottomNav();
 
         btnNoPassword.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -211,7 +211,7 @@ public class TokenByURL extends Fragment {
      * be set first. Any other code gives a dialog with no message.
      */
     public Dialog AlertManager(int requestCode, final String curtomerId) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getLifecycleActivity());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         switch (requestCode) {
             case 0 : builder.setMessage(getString(R.string.fail_loading_zip) + " " + failException.toString()); break;
             case 4 : builder.setMessage(getString(R.string.json_error)); break;
@@ -255,7 +255,7 @@ public class TokenByURL extends Fragment {
 
     public Dialog AlertManagerDelete(int requestCode, final String curtomerId, final String tokenName) {
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getLifecycleActivity());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         // Any code other than 2 yields a dialog with only a Cancel button and no message.
         if(requestCode == 2 ) {
             builder.setMessage(String.format(getString(R.string.replaceToken), tokenName));
@@ -362,7 +362,7 @@ public class TokenByURL extends Fragment {
         @Override
         protected void onCancelled() {
             // No dialog is shown for an activity that is finishing.
-            if(!getLifecycleActivity().isFinishing())
+            if(!getActivity().isFinishing())
                 AlertManager(0,customerId);
         }
 
@@ -382,7 +382,7 @@ public class TokenByURL extends Fragment {
                     // alert 0.
                     if(!res.equals("success")) {
                         failException = new Exception(res);
-                        if(!getLifecycleActivity().isFinishing())
+                        if(!getActivity().isFinishing())
                             AlertManager(0,customerId);
                         return;
                     }
@@ -411,7 +411,7 @@ public class TokenByURL extends Fragment {
 
 
             }else{
-                if(!getLifecycleActivity().isFinishing())
+                if(!getActivity().isFinishing())
                     AlertManager(3,customerId);
             }
 

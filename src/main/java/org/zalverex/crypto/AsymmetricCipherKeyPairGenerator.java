@@ -1,5 +1,8 @@
 package org.zalverex.crypto;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.KeyGenerationParameters;
+
 /**
  * init must be given parameters before generateKeyPair produces a pair.
  */

@@ -2,9 +2,9 @@ package com.lorrotro.lorrotro.Controller;
 
 import java.security.NoSuchAlgorithmException;
 
-import org.zalverex.crypto.DataLengthException;
-import org.zalverex.crypto.InvalidCipherTextException;
-import org.zalverex.security.SecureRandom;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import java.security.SecureRandom;
 
 public class Encryption {
 
@@ -43,14 +43,14 @@ public class Encryption {
         {
             byte[] encrypted;
 
-            org.zalverex.crypto.engines.AESEngine aes = new org.zalverex.crypto.engines.AESEngine();
-            org.zalverex.crypto.modes.CBCBlockCipher cbc = new org.zalverex.crypto.modes.CBCBlockCipher(aes);
-            org.zalverex.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.zalverex.crypto.paddings.PaddedBufferedBlockCipher(cbc);
+            org.bouncycastle.crypto.engines.AESEngine aes = new org.bouncycastle.crypto.engines.AESEngine();
+            org.bouncycastle.crypto.modes.CBCBlockCipher cbc = new org.bouncycastle.crypto.modes.CBCBlockCipher(aes);
+            org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(cbc);
 
-            org.zalverex.crypto.PBEParametersGenerator gen = new org.zalverex.crypto.generators.PKCS5S2ParametersGenerator();
-            gen.init(org.zalverex.crypto.PBEParametersGenerator.PKCS5PasswordToBytes(password.toCharArray()), salt, iterationCount);
+            org.bouncycastle.crypto.PBEParametersGenerator gen = new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator();
+            gen.init(org.bouncycastle.crypto.PBEParametersGenerator.PKCS5PasswordToBytes(password.toCharArray()), salt, iterationCount);
             // 256 is the derived key length in bits, giving AES-256.
-            cipher.init(mode, new org.zalverex.crypto.params.ParametersWithIV(gen.generateDerivedParameters(256), iv));
+            cipher.init(mode, new org.bouncycastle.crypto.params.ParametersWithIV(gen.generateDerivedParameters(256), iv));
 
             encrypted = new byte[cipher.getOutputSize(data.length)];
             int noBytesProcessed = cipher.processBytes(data, 0, data.length, encrypted, 0);

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.zalverex.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -269,7 +269,7 @@ public class ImportTokenFragment extends Fragment {
                     Toast.makeText(fragment.getContext(), R.string.failLoadingCode, Toast.LENGTH_LONG).show();
                     // Failing to get a loading code closes the whole activity, while the other
                     // failing steps only show a toast.
-                    fragment.getLifecycleActivity().finish();
+                    fragment.getActivity().finish();
                 }
             }
         }
@@ -413,7 +413,7 @@ public class ImportTokenFragment extends Fragment {
         JSONObject passwordSettings;
         String userName;
         File path = cw.getDir("mitoken", Context.MODE_PRIVATE);
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
         try {
@@ -755,7 +755,7 @@ public class ImportTokenFragment extends Fragment {
 
     private void logAndShowError(String errorMessage) {
         Log.e("app", errorMessage);
-        Toast.makeText(this.getLifecycleActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -167,7 +167,7 @@ public class ScanTokenFragment extends Fragment {
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 // cameraSource.start needs the camera permission, so the surface stays without a
                 // preview when it is not granted.
-                if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 try {
@@ -229,16 +229,16 @@ public class ScanTokenFragment extends Fragment {
 
         // When no rationale is needed, the request goes out at once and the answer arrives in
         // onRequestPermissionsResult.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(),
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), permissions, CAMERA_PERMISSION);
+            ActivityCompat.requestPermissions(getActivity(), permissions, CAMERA_PERMISSION);
             return;
         }
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityCompat.requestPermissions(getLifecycleActivity(), permissions,
+                ActivityCompat.requestPermissions(getActivity(), permissions,
                         CAMERA_PERMISSION);
             }
         };
@@ -364,7 +364,7 @@ public class ScanTokenFragment extends Fragment {
      * name dialog.
      */
     public Dialog AlertManagerDelete(int status, String curtomerId, final String tokenName) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog alertDialog;
         switch (status) {
             case 2: // REPLACE OLD TOKEN WITH NEW TOKEN
@@ -409,7 +409,7 @@ public class ScanTokenFragment extends Fragment {
      * config.json, 6 no QR found. Statuses 0 and 3 read failException.
      */
     public Dialog AlertManager(int status, String curtomerId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog alertDialog;
         switch (status) {
             case 0:
@@ -557,7 +557,7 @@ public class ScanTokenFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // Shows the load-failure dialog (status 0) only while the activity is not finishing.
-            if (!getLifecycleActivity().isFinishing())
+            if (!getActivity().isFinishing())
                 AlertManager(0, customerId);
         }
 
@@ -576,7 +576,7 @@ public class ScanTokenFragment extends Fragment {
                     // as the exception message.
                     if (!res.equals("success")) {
                         failException = new Exception(res);
-                        if (!getLifecycleActivity().isFinishing())
+                        if (!getActivity().isFinishing())
                             AlertManager(0, customerId);
                         return;
                     }
@@ -603,7 +603,7 @@ public class ScanTokenFragment extends Fragment {
                 }
 
             } else {
-                if (!getLifecycleActivity().isFinishing())
+                if (!getActivity().isFinishing())
                     AlertManager(3, this.customerId);
             }
         }
@@ -707,9 +707,9 @@ public class ScanTokenFragment extends Fragment {
                         Rect bounds = barcode.getBoundingBox();
                         Point[] corners = barcode.getCornerPoints();
                         String rawValue = barcode.getRawValue();
-                        int valueType = barcode.getValueType();
+                        int format = barcode.getFormat();
                         Log.e(TAG+" RAWVALUE SCANN", rawValue);
-                        switch (valueType) {
+                        switch (format) {
                             case com.google.mlkit.vision.barcode.Barcode.FORMAT_QR_CODE:
                                 String qrTokenURl = barcode.getRawValue();
                                 Toast.makeText(getContext(),R.string.found_qr,Toast.LENGTH_LONG).show();

@@ -127,7 +127,7 @@ public class TokenFragment extends Fragment {
             Log.e(TAG, "Initialized View");
             view_Initizalized.setVisibility(View.VISIBLE);
             view_noInitizalized.setVisibility(View.GONE);
-            ((MainActivity) getLifecycleActivity()).showMenuOptions();
+            ((MainActivity) getActivity()).showMenuOptions();
 
             // Sets wave progress
             mWaveView = (WaveView) root.findViewById(R.id.wave);
@@ -141,17 +141,17 @@ public class TokenFragment extends Fragment {
             // token directly.
             if (app_session.getTokenName() == "import_url" && app_session.getToken_URL() != "") {
                 Navigation.findNavController(
-                        getLifecycleActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_token_url);
+                        getActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_token_url);
             }
 
             else if (app_session.getInitialized() && app_session.getRequire_password().equals("")) {
                     Navigation.findNavController(
-                            getLifecycleActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_setPassword);
+                            getActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_setPassword);
 
             }
             else if (app_session.getInitialized() && app_session.getRequire_password().equals("1")) {
                 Navigation.findNavController(
-                        getLifecycleActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_password);
+                        getActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_password);
             }
             else if (app_session.getInitialized() && app_session.getRequire_password().equals("3")){
                 initializedAPP();
@@ -166,7 +166,12 @@ public class TokenFragment extends Fragment {
             view_Initizalized.setVisibility(View.GONE);
             view_noInitizalized.setVisibility(View.VISIBLE);
 
-            ((MainActivity) getLifecycleActivity()).hideMenuOptions();
+            ((MainActivity) getActivity()).hideMenuOptions();
+            // A link opened on a fresh app goes to the URL import too.
+            if (app_session.getTokenName() == "import_url" && app_session.getToken_URL() != "") {
+                Navigation.findNavController(
+                        getActivity(), R.id.nav_host_fragment).navigate(R.id.navigation_token_url);
+            }
         }
 
 

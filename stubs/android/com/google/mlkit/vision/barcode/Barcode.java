@@ -1,0 +1,45 @@
+/*
+ * Stand-in for ML Kit's barcode-scanning Barcode, which can't be had here: one QR code found.
+ */
+package com.google.mlkit.vision.barcode;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+public class Barcode {
+    public static final int FORMAT_QR_CODE = 256;
+    public static final int TYPE_TEXT = 7;
+    public static final int TYPE_URL = 8;
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public int getFormat() {
+        return FORMAT_QR_CODE;
+    }
+
+    public int getValueType() {
+        return rawValue.matches("(?i)https?://.*") ? TYPE_URL : TYPE_TEXT;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+
+    /** Not tracked by this stand-in. */
+    public Rect getBoundingBox() {
+        return null;
+    }
+
+    /** Not tracked by this stand-in. */
+    public Point[] getCornerPoints() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "Barcode " + rawValue;
+    }
+}
