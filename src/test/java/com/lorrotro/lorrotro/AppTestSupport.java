@@ -30,29 +30,27 @@ import java.util.function.BooleanSupplier;
  * Starts the app as a user would, waits for its background steps, and runs the server stand-in
  * (stubs/server) in its own process.
  */
-final class AppTestSupport {
-    private static Process server;
-
+public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    static MainActivity start(Intent intent) {
+    public static MainActivity start(Intent intent) {
         LifecycleStateSaver.setThisInstance(31000, "", null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, as background tasks post their results. */
-    static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -68,15 +66,15 @@ final class AppTestSupport {
         fail("timed out waiting for " + what);
     }
 
-    static int destination(MainActivity activity) {
+    public static int destination(MainActivity activity) {
         return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
-    static Dialog latestDialog() {
+    public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    static boolean dialogShowing(CharSequence text) {
+    public static boolean dialogShowing(CharSequence text) {
         Dialog dialog = latestDialog();
         return dialog != null && dialog.isShowing() && viewWithText(dialog.getWindow().getDecorView(), text);
     }
@@ -94,7 +92,7 @@ final class AppTestSupport {
     }
 
     /** Types the name into the token name dialog and presses Done. */
-    static EditText enterTokenName(String name) {
+    public static EditText enterTokenName(String name) {
         Dialog dialog = latestDialog();
         EditText field = editText(dialog.getWindow().getDecorView());
         field.setText(name);
@@ -116,12 +114,12 @@ final class AppTestSupport {
         return null;
     }
 
-    static File tokenDir(String name) {
+    public static File tokenDir(String name) {
         return new File(RuntimeEnvironment.getApplication().getDir("mitoken", Context.MODE_PRIVATE), name);
     }
 
     /** A token stored as the import jobs leave it: its folder, config.json and registration. */
-    static void storeToken(String name, String configJson) throws IOException {
+    public static void storeToken(String name, String configJson) throws IOException {
         File dir = tokenDir(name);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "config.json"))) {
@@ -133,27 +131,30 @@ final class AppTestSupport {
         app.setInitialized(true);
     }
 
-    static synchronized void startServer() throws Exception {
+    public static synchronized void startServer() throws Exception {
         if (listening()) {
             return;
         }
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/server/VendorServer.java").inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(AppTestSupport::destroyServers));
         for (int i = 0; i < 300 && !listening(); i++) {
             Thread.sleep(100);
         }
     }
 
-    static synchronized void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-            server = null;
-        }
+    /** Stops the server this test JVM started, whichever Robolectric sandbox started it. */
+    public static synchronized void stopServer() throws Exception {
+        destroyServers();
         for (int i = 0; i < 100 && listening(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    private static void destroyServers() {
+        ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("VendorServer"))
+                .forEach(ProcessHandle::destroy);
     }
 
     private static boolean listening() {

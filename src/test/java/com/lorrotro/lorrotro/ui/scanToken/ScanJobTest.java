@@ -1,0 +1,111 @@
+package com.lorrotro.lorrotro.ui.scanToken;
+
+import static com.lorrotro.lorrotro.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lorrotro.lorrotro.MainActivity;
+import com.lorrotro.lorrotro.R;
+import com.lorrotro.lorrotro.data.InitializedModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanJobTest {
+    private InitializedModel app;
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        app = (InitializedModel) RuntimeEnvironment.getApplication();
+    }
+
+    private static Bitmap qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return bitmap;
+    }
+
+    private static MainActivity openScanTab() {
+        MainActivity activity = start();
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_scan_token);
+        idle();
+        return activity;
+    }
+
+    /** Presses the button and picks the picture in the chooser it opens. */
+    private static void pickPicture(MainActivity activity, Bitmap picture) throws Exception {
+        File file = new File(activity.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    @Test
+    public void pictureOfQrCodeSetsUpTheToken() throws Exception {
+        MainActivity activity = openScanTab();
+        pickPicture(activity, qrCode("https://mobile.vendor.example/5p/Provision.aspx?customerId=SCAN1"));
+        waitUntil("the name dialog", () -> dialogShowing("Enter a token name:"));
+
+        enterTokenName("Scanned");
+        assertTrue(app.getTokenList().contains("Scanned"));
+        assertEquals("Scanned", app.getTokenName());
+        assertTrue(new File(tokenDir("Scanned"), "logo.png").isFile());
+        assertTrue(new File(tokenDir("Scanned"), "config.json").isFile());
+        // No password chosen yet: the token tab sends a new user on to set one.
+        assertEquals(R.id.navigation_setPassword, destination(activity));
+    }
+
+    @Test
+    public void pictureWithoutCodeShowsTheFailedScanDialog() throws Exception {
+        MainActivity activity = openScanTab();
+        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        pickPicture(activity, blank);
+        waitUntil("the failed-scan dialog", () -> dialogShowing(activity.getString(R.string.QR_FAILSCANN)));
+    }
+
+    @Test
+    public void cameraCodeOutsideTheVendorIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = openScanTab();
+        ScanTokenFragment fragment = (ScanTokenFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+
+        fragment.barcodeDetector.receiveFrame(new Frame.Builder().setBitmap(qrCode("https://example.org/token.zip")).build());
+        idle();
+        assertEquals(activity.getString(R.string.urlError), ShadowToast.getTextOfLatestToast());
+    }
+}
