@@ -2,7 +2,6 @@ package com.lorrotro.lorrotro;
 
 import static com.lorrotro.lorrotro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;

@@ -12,18 +12,15 @@ import java.io.IOException;
 
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = 0;
-    private boolean running;
 
     private CameraSource() {
     }
 
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
-        running = true;
         return this;
     }
 
     public void stop() {
-        running = false;
     }
 
     public static class Builder {

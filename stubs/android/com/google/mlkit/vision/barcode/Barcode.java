@@ -8,8 +8,6 @@ import android.graphics.Rect;
 
 public class Barcode {
     public static final int FORMAT_QR_CODE = 256;
-    public static final int TYPE_TEXT = 7;
-    public static final int TYPE_URL = 8;
     private final String rawValue;
 
     public Barcode(String rawValue) {
@@ -18,10 +16,6 @@ public class Barcode {
 
     public int getFormat() {
         return FORMAT_QR_CODE;
-    }
-
-    public int getValueType() {
-        return rawValue.matches("(?i)https?://.*") ? TYPE_URL : TYPE_TEXT;
     }
 
     public String getRawValue() {
