@@ -2,11 +2,14 @@ package com.lorrotro.lorrotro;
 
 import static com.lorrotro.lorrotro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorrotro.lorrotro.Controller.TOTPAlgorithm;
 import com.lorrotro.lorrotro.Controller.Util;
 import com.lorrotro.lorrotro.data.InitializedModel;
 
@@ -59,6 +62,15 @@ public class ImportJobTest {
         assertTrue(app.getInitialized());
         // No password chosen yet: the token tab sends a new user on to set one.
         assertEquals(R.id.navigation_setPassword, destination(activity));
+
+        activity.findViewById(R.id.btnNoPassword).performClick();
+        idle();
+        assertEquals(R.id.navigation_token, destination(activity));
+        String shown = ((TextView) activity.findViewById(R.id.box_code)).getText().toString();
+        TOTPAlgorithm totp = new TOTPAlgorithm(Util.hexStringToByteArray(config.getString("key")), 32);
+        long now = System.currentTimeMillis();
+        assertTrue(shown, shown.equals(totp.getOTP(now)) || shown.equals(totp.getOTP(now - 2000)));
+        assertNotNull(((ImageView) activity.findViewById(R.id.image_token)).getDrawable());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobTest {
     private InitializedModel app;
 
@@ -97,15 +96,36 @@ public class ScanJobTest {
         waitUntil("the failed-scan dialog", () -> dialogShowing(activity.getString(R.string.QR_FAILSCANN)));
     }
 
+    private static void answerCameraRequest(MainActivity activity, int result) {
+        String[] camera = {Manifest.permission.CAMERA};
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+        }
+        activity.onRequestPermissionsResult(2, camera, new int[]{result});
+        idle();
+    }
+
     @Test
-    public void cameraCodeOutsideTheVendorIsRefused() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    public void grantedCameraScansAVendorCodeAndRefusesOthers() throws Exception {
         MainActivity activity = openScanTab();
+        answerCameraRequest(activity, PackageManager.PERMISSION_GRANTED);
         ScanTokenFragment fragment = (ScanTokenFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
 
         fragment.barcodeDetector.receiveFrame(new Frame.Builder().setBitmap(qrCode("https://example.org/token.zip")).build());
         idle();
         assertEquals(activity.getString(R.string.urlError), ShadowToast.getTextOfLatestToast());
+
+        fragment.barcodeDetector.receiveFrame(new Frame.Builder()
+                .setBitmap(qrCode("https://mobile.vendor.example/5p/Provision.aspx?customerId=CAM1")).build());
+        waitUntil("the name dialog", () -> dialogShowing("Enter a token name:"));
+    }
+
+    @Test
+    public void refusedCameraSaysSo() {
+        MainActivity activity = openScanTab();
+        answerCameraRequest(activity, PackageManager.PERMISSION_DENIED);
+        assertTrue(dialogShowing(activity.getString(R.string.camera_permission_nogranted)));
     }
 }
