@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 
+import com.lorrotro.lorrotro.Controller.TOTPAlgorithm;
+import com.lorrotro.lorrotro.Controller.Util;
 import com.lorrotro.lorrotro.lib.LifecycleStateSaver;
 
 import org.robolectric.Robolectric;
@@ -70,6 +73,14 @@ public final class AppTestSupport {
         return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
+    /** The code the token tab must show, per RFC 6238 with the step TokenFragment uses. */
+    public static boolean showsCodeFor(MainActivity activity, String seedHex, long offset) {
+        String shown = ((TextView) activity.findViewById(R.id.box_code)).getText().toString();
+        TOTPAlgorithm totp = new TOTPAlgorithm(Util.hexStringToByteArray(seedHex), 32);
+        long now = System.currentTimeMillis() + offset;
+        return shown.equals(totp.getOTP(now)) || shown.equals(totp.getOTP(now - 2000));
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -80,7 +91,7 @@ public final class AppTestSupport {
     }
 
     private static boolean viewWithText(View view, CharSequence text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

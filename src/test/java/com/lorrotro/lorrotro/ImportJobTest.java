@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.lorrotro.lorrotro.Controller.TOTPAlgorithm;
 import com.lorrotro.lorrotro.Controller.Util;
 import com.lorrotro.lorrotro.data.InitializedModel;
 
@@ -66,10 +65,7 @@ public class ImportJobTest {
         activity.findViewById(R.id.btnNoPassword).performClick();
         idle();
         assertEquals(R.id.navigation_token, destination(activity));
-        String shown = ((TextView) activity.findViewById(R.id.box_code)).getText().toString();
-        TOTPAlgorithm totp = new TOTPAlgorithm(Util.hexStringToByteArray(config.getString("key")), 32);
-        long now = System.currentTimeMillis();
-        assertTrue(shown, shown.equals(totp.getOTP(now)) || shown.equals(totp.getOTP(now - 2000)));
+        assertTrue(showsCodeFor(activity, config.getString("key"), 0));
         assertNotNull(((ImageView) activity.findViewById(R.id.image_token)).getDrawable());
     }
 

@@ -1,14 +1,13 @@
 package com.lorrotro.lorrotro;
 
+import static com.lorrotro.lorrotro.AppTestSupport.destination;
+import static com.lorrotro.lorrotro.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.navigation.Navigation;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -24,7 +23,7 @@ public class StartTest {
     @Test
     public void freshAppOpensTokenTabUninitializedWithMenuHiddenAndTabsSwitch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
 
         assertEquals("Initialization Required", ((TextView) activity.findViewById(R.id.text_token)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.view_initialized).getVisibility());
@@ -35,12 +34,8 @@ public class StartTest {
 
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_scan_token);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(R.id.navigation_scan_token, currentDestination(activity));
+        idle();
+        assertEquals(R.id.navigation_scan_token, destination(activity));
         assertEquals("Scan QR", ((TextView) activity.findViewById(R.id.text_scan_token)).getText().toString());
-    }
-
-    static int currentDestination(MainActivity activity) {
-        return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotro.lorrotro.Controller.TOTPAlgorithm;
-import com.lorrotro.lorrotro.Controller.Util;
 import com.lorrotro.lorrotro.data.InitializedModel;
 
 import org.junit.Before;
@@ -37,14 +36,6 @@ public class TokenJobTest {
 
     private static String config(String seedHex) {
         return "{\"result\":\"success\",\"key\":\"" + seedHex + "\",\"gradient\":[\"#0d47a1\",\"#42a5f5\"]}";
-    }
-
-    /** The code the token tab must show, per RFC 6238 with the step TokenFragment uses. */
-    private static boolean showsCodeFor(MainActivity activity, String seedHex, long offset) {
-        String shown = ((TextView) activity.findViewById(R.id.box_code)).getText().toString();
-        TOTPAlgorithm totp = new TOTPAlgorithm(Util.hexStringToByteArray(seedHex), 32);
-        long now = System.currentTimeMillis() + offset;
-        return shown.equals(totp.getOTP(now)) || shown.equals(totp.getOTP(now - 2000));
     }
 
     private static int secondsLeft(MainActivity activity) {
