@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,7 +122,7 @@ public class VendorServer {
 
     /**
      * A zip of config.json and a plain placeholder logo.png, content type exactly application/zip.
-     * The entries are stored with their sizes in the local headers, as the app reads them.
+     * The entries are deflated as they stream out, so their sizes follow each entry's data.
      */
     private static void zip(HttpExchange ex, String config, String customerId) throws IOException {
         BufferedImage logo = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
@@ -137,27 +136,16 @@ public class VendorServer {
         ImageIO.write(logo, "png", png);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            storeEntry(zip, "config.json", config.getBytes(StandardCharsets.UTF_8));
-            storeEntry(zip, "logo.png", png.toByteArray());
+            zip.putNextEntry(new ZipEntry("config.json"));
+            zip.write(config.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("logo.png"));
+            png.writeTo(zip);
         }
         ex.getResponseHeaders().set("Content-Type", "application/zip");
         ex.sendResponseHeaders(200, bytes.size());
         try (OutputStream out = ex.getResponseBody()) {
             bytes.writeTo(out);
         }
-    }
-
-    private static void storeEntry(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        ZipEntry entry = new ZipEntry(name);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(data.length);
-        entry.setCompressedSize(data.length);
-        entry.setCrc(crc.getValue());
-        zip.putNextEntry(entry);
-        zip.write(data);
-        zip.closeEntry();
     }
 
     private static String gradient(String customerId) {

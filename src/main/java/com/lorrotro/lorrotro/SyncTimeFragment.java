@@ -217,7 +217,9 @@ public class SyncTimeFragment extends Fragment {
                 return;
             }
             timeServer = result.first;
-            TIME_OFFSET = timeServer - System.currentTimeMillis();
+            // The server's time plus the time elapsed since it was retrieved.
+            TIME_OFFSET = timeServer + (SystemClock.elapsedRealtime() - result.second)
+                    - System.currentTimeMillis();
             app_session.setTimeOffset(TIME_OFFSET);
             Log.i(TAG, "Using time offset " + String.valueOf(TIME_OFFSET));
             if (onTimeCheck) {

@@ -122,13 +122,24 @@ public class TokenByURL extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Leaving this screen (Cancel, another tab) stops a download still running for it.
+        if (fetchZipFilesFromQR != null) {
+            fetchZipFilesFromQR.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     public void processString(String urlToProcess)  {
         Log.e(TAG, "startURLProcess");
         // Only URLs under this prefix are downloaded. Any other URL only shows a toast.
         if(urlToProcess.startsWith("https://mobile.authvendor.example/")) {
             // Kept so the "try again" button in AlertManager can restart the same download.
             this.urlToProcess = urlToProcess;
-            new FetchZipFilesFromQR(urlToProcess).execute();
+            // Stored so that onDestroyView can cancel it.
+            fetchZipFilesFromQR = new FetchZipFilesFromQR(urlToProcess);
+            fetchZipFilesFromQR.execute();
         }else{
             Toast.makeText(getContext(), getString(R.string.urlError),Toast.LENGTH_LONG).show();
             Log.e(TAG, getString(R.string.urlError));
@@ -168,7 +179,7 @@ public class TokenByURL extends Fragment {
                 String tokenName = String.valueOf(taskEditText.getText());
 
                 // The checks use the trimmed text: not empty, at most 30 characters, only ASCII
-                // letters, digits and spaces. The text as typed is what gets passed on.
+                // letters, digits and spaces. The trimmed text is what gets passed on.
                 if(!tokenName.trim().equals("") ){
                     if(tokenName.trim().length()>30){
                         taskEditText.setError("Token name can only contain 30 digits");
@@ -187,7 +198,7 @@ public class TokenByURL extends Fragment {
                 }
                 if(valid) {
                     dialog.dismiss();
-                    asignTokenConfiguration(customerId, tokenName);
+                    asignTokenConfiguration(customerId, tokenName.trim());
                 }
             }
         });
@@ -361,9 +372,10 @@ public class TokenByURL extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // No dialog is shown for an activity that is finishing.
-            if(!getActivity().isFinishing())
-                AlertManager(0,customerId);
+            // The cancelled alert (1) shows only on this screen, and not for an activity that is
+            // finishing.
+            if(isResumed() && !getActivity().isFinishing())
+                AlertManager(1,customerId);
         }
 
         @Override
@@ -386,7 +398,7 @@ public class TokenByURL extends Fragment {
                             AlertManager(0,customerId);
                         return;
                     }
-                    jObj.remove("success");
+                    jObj.remove("result");
                      // A missing customerId throws JSONException, which leads to alert 4.
                      customerId = jObj.getString("customerId");
                     textMessage.setText((""+customerId) );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,8 +17,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,6 +93,42 @@ public class ImportJobTest {
         JSONObject config = new JSONObject(Util.readStringFromStream(
                 new FileInputStream(new File(tokenDir("Work"), "config.json")), "UTF-8"));
         assertTrue(config.getString("key").matches("[0-9a-f]{40}"));
+    }
+
+    @Test
+    public void rotatingDuringTheImportRunsOneImport() {
+        PausedExecutorService background = pauseBackground();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_import_token);
+        idle();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+
+        for (int i = 0; i < 10 && background.hasQueuedTasks(); i++) {
+            background.runAll();
+            idle();
+        }
+        assertTrue(dialogShowing("Enter a token name:"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void failedTokenInfoRequestSaysSo() throws Exception {
+        PausedExecutorService background = pauseBackground();
+        MainActivity activity = openImportTab();
+        TextView code = activity.findViewById(R.id.text_import_token);
+        for (int i = 0; i < 5 && !code.getText().toString().matches("\\d{8}"); i++) {
+            background.runAll();
+            idle();
+        }
+        background.runAll();  // the seed; the token info request follows
+        idle();
+        stopServer();
+        background.runAll();
+        idle();
+        assertEquals("Failed getting token info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

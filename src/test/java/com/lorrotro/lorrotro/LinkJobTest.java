@@ -2,6 +2,7 @@ package com.lorrotro.lorrotro;
 
 import static com.lorrotro.lorrotro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,12 +53,19 @@ public class LinkJobTest {
 
     @Test
     public void cancelForgetsTheLinkAndReturnsToTheTokenTab() {
+        PausedExecutorService background = pauseBackground();
         MainActivity activity = openLink("mitoken://mobile.authvendor.example/5p/Provision.aspx?customerId=LINK2");
+        activity.findViewById(R.id.btnImportURL).performClick();
         activity.findViewById(R.id.btnCancel).performClick();
         idle();
         assertEquals(R.id.navigation_token, destination(activity));
         assertEquals("", app.getToken_URL());
         assertNull(app.getTokenName());
+
+        // The download started before Cancel goes no further.
+        background.runAll();
+        idle();
+        assertFalse(dialogShowing("Enter a token name:"));
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotro.lorrotro.Controller.TOTPAlgorithm;
 import com.lorrotro.lorrotro.data.InitializedModel;
+import com.lorrotro.lorrotro.lib.LifecycleStateSaver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,33 @@ public class TokenJobTest {
         }
         assertTrue(secondsLeft(activity) > later);
         assertTrue(showsCodeFor(activity, SEED_A, 64000));
+    }
+
+    @Test
+    public void comingBackToTheTokenTabKeepsOneCountdown() throws Exception {
+        storeToken("Work", config(SEED_A));
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.navigation_token_list);
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(R.id.navigation_token, destination(activity));
+
+        long counter = LifecycleStateSaver.getInstance().getCounter();
+        long clock = SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        long counted = counter - LifecycleStateSaver.getInstance().getCounter();
+        long passed = SystemClock.elapsedRealtime() - clock;
+        // One countdown takes a second off the shared counter each second.
+        assertTrue(counted + " ms counted in " + passed + " ms", Math.abs(counted - passed) <= 1000);
+    }
+
+    @Test
+    public void initializedWithoutTokensShowsNoCode() {
+        app.setInitialized(true);
+        MainActivity activity = start();
+        assertEquals(R.id.navigation_token, destination(activity));
+        assertEquals("", ((TextView) activity.findViewById(R.id.box_code)).getText().toString().trim());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class Import {
         Log.e(TAG + "SCNT", sCnt);
         // A failed request makes LoadURL return null, which ends in the exception below.
         String sRet = LoadURL("https://mobile.vendor.example/5a/Default.aspx?type=device&action=new&data=" + sCnt);
-        Log.e("LoadingCode-code", sRet);
+        Log.e("LoadingCode-code", String.valueOf(sRet));
 
         //process the results
         boolean success = false;
@@ -307,7 +307,7 @@ public class Import {
         try
         {
             String sRet = LoadURL("https://mobile.vendor.example/5a/Default.aspx?type=device&action=query&id=" + sTransId);
-            Log.e("GetForSeed", sRet);
+            Log.e("GetForSeed", String.valueOf(sRet));
             //the input string contains the encrypted start seed
             if (sRet != null && sRet.length() > 0 && sRet.startsWith("s"))
             {
@@ -346,27 +346,32 @@ public class Import {
 
 
     /**
-     * Extracts a zip file.
+     * Extracts a zip file. The given stream is closed, whether or not the extraction succeeds.
      */
     public static void MoveZipEntries(InputStream zipStream, File dirPath) throws IOException {
         ZipInputStream zis = new ZipInputStream(zipStream);
-        ZipEntry eachEntry;
-        while ((eachEntry = zis.getNextEntry()) != null) {
-            String entryFileName = eachEntry.getName();
-            Log.e("net", "Retreived file: " + entryFileName);
-            File outFile = new File(dirPath, entryFileName);
-            // skip entries that would be written outside the target folder
-            if (!outFile.getCanonicalPath().startsWith(dirPath.getCanonicalPath() + File.separator)) {
-                continue;
+        try {
+            ZipEntry eachEntry;
+            while ((eachEntry = zis.getNextEntry()) != null) {
+                String entryFileName = eachEntry.getName();
+                Log.e("net", "Retreived file: " + entryFileName);
+                File outFile = new File(dirPath, entryFileName);
+                // skip entries that would be written outside the target folder
+                if (!outFile.getCanonicalPath().startsWith(dirPath.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
+                // Any existing file with the same name is overwritten.
+                FileOutputStream fos = new FileOutputStream(outFile);
+                try {
+                    copyStream(zis, fos, eachEntry);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
-            // Any existing file with the same name is overwritten.
-            FileOutputStream fos = new FileOutputStream(outFile);
-            copyStream(zis, fos, eachEntry);
-            fos.flush();
-            fos.close();
+        } finally {
+            zis.close();
         }
-
-        zis.close();
     }
 
     /**
@@ -379,8 +384,8 @@ public class Import {
         long read = 0;
         int n = 0;
         // ZipInputStream returns -1 at the end of the current entry, so each call copies only one
-        // entry.
-        while (-1 != (n = is.read(buf)) && read < entrySize) {
+        // entry. An entry whose size is unknown (-1, as with a data descriptor) is copied whole.
+        while (-1 != (n = is.read(buf)) && (entrySize == -1 || read < entrySize)) {
             os.write(buf, 0, n);
             read += n;
         }
@@ -426,6 +431,10 @@ public class Import {
     /** Figures out important token information */
     public static JSONObject GetTokenInfo(String transID) throws JSONException {
         String sRet = LoadURL("https://mobile.vendor.example/5a/Default.aspx?type=device&action=done&id=" + transID);
+        // A failed request makes LoadURL return null.
+        if (sRet == null) {
+            throw new JSONException("No token info received.");
+        }
         return new JSONObject(sRet);
     }
 
@@ -490,7 +499,7 @@ public class Import {
         try
         {
             String sRet = LoadURL("https://mobile.vendor.example/5a/Default.aspx?type=device&action=query&id=" + sTransId);
-            Log.e("GetTokenSeed", sRet);
+            Log.e("GetTokenSeed", String.valueOf(sRet));
             //the input string contains the encrypted start seed
             if (sRet != null && sRet.length() > 0 && sRet.startsWith("s"))
             {

@@ -211,8 +211,6 @@ public class InitializedModel extends Application {
         // A null token is stored as the text "null".
         newToken.add(String.valueOf(token));
 
-        editor.commit();
-
         // A new HashSet is written instead of the set read back, so the stored value is a
         // different object from the one getStringSet returned.
         editor.putStringSet(getString(R.string.keyTokens), newToken);
@@ -255,11 +253,10 @@ public class InitializedModel extends Application {
         Set<String> newToken = new HashSet<>();
 
         editor.remove(getString(R.string.keyTokens));
-        current.remove(token);
 
+        // The set read back belongs to the preferences and stays unchanged.
         newToken.addAll(current);
-
-        editor.commit();
+        newToken.remove(token);
 
         editor.putStringSet(getString(R.string.keyTokens), newToken);
         editor.commit();

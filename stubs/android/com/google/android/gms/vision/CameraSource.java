@@ -23,6 +23,10 @@ public class CameraSource {
     public void stop() {
     }
 
+    /** Opens no camera, so there is nothing to release. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context, Detector<?> detector) {
         }

@@ -102,10 +102,19 @@ public class ImportTokenFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The map must exist before startAsyncGetKeysTask, because every step registers itself
         // through addAsyncTask.
-        asyncTasks = new HashMap<>();
+        if (asyncTasks == null) {
+            asyncTasks = new HashMap<>();
+        }
         // Keeps this instance across configuration changes, so the weak references held by running
         // tasks keep pointing at a live fragment.
         setRetainInstance(true);
+        // A retained instance keeps its tasks across configuration changes: while one of them
+        // still runs, that import goes on and no second one starts.
+        for (AsyncTask task : asyncTasks.values()) {
+            if (task.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
+        }
         startAsyncGetKeysTask(root);
     }
 
@@ -543,8 +552,7 @@ public class ImportTokenFragment extends Fragment {
                 Boolean wantToCloseDialog = false;
                 String tokenName = String.valueOf(taskEditText.getText());
                 // Checks run on the trimmed text: non-empty, at most 30 characters, and only
-                // letters, digits and spaces. The untrimmed text is passed on, so outer spaces
-                // stay in the name.
+                // letters, digits and spaces. The trimmed text is the name passed on.
                 if (!tokenName.trim().equals("")) {
                     if(tokenName.trim().length() > 30){
                         taskEditText.setError("Token name can only contain 30 digits");
@@ -559,7 +567,7 @@ public class ImportTokenFragment extends Fragment {
                 if (wantToCloseDialog) {
                     dialog.dismiss();
 
-                    asignTokenConfiguration(tokenInfo, tokenName);
+                    asignTokenConfiguration(tokenInfo, tokenName.trim());
                 }
             }
         });
@@ -706,7 +714,7 @@ public class ImportTokenFragment extends Fragment {
             try {
                 //Write changes into config JSON object
                 Log.e("FinActStp2-cnfgJSON", configJSON.toString());
-                configJSON.remove("success");
+                configJSON.remove("result");
                 // The seed comes from GetTokenSeed via setTokenSeed and is stored as a hex string.
                 configJSON.put("key", Util.byteArrayToHexString(tokenSeed));
                 configJSON.put("userName", themeTaskParam.userName);

@@ -17,8 +17,7 @@ public class ImportTokenViewModel extends ViewModel {
     private String loading_code;
     public ImportTokenViewModel() {
         mText = new MutableLiveData<>();
-        // Starts with loading_code, which is still null here; later setLoading_code calls do not
-        // update mText.
+        // Starts with loading_code, which is still null here; setLoading_code updates mText.
         mText.setValue(getLoading_code());
     }
 
@@ -32,5 +31,6 @@ public class ImportTokenViewModel extends ViewModel {
 
     public void setLoading_code(String loading_code) {
         this.loading_code = loading_code;
+        mText.setValue(loading_code);
     }
 }

@@ -50,6 +50,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
@@ -242,7 +243,10 @@ public class ScanTokenFragment extends Fragment {
                         CAMERA_PERMISSION);
             }
         };
-
+        // The rationale asks first; its OK sends the request.
+        Snackbar.make(root, R.string.camera_permission_nogranted, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.ok, listener)
+                .show();
 
     }
 
@@ -286,7 +290,9 @@ public class ScanTokenFragment extends Fragment {
         Log.e(TAG, "startURLProcess");
         if (urlToProcess.startsWith("https://mobile.vendor.example/")) {
             this.urlToProcess = urlToProcess;
-            new FetchZipFilesFromQR(urlToProcess).execute();
+            // Stored so that onDestroy can cancel it.
+            fetchZipFilesFromQR = new FetchZipFilesFromQR(urlToProcess);
+            fetchZipFilesFromQR.execute();
         } else {
             Toast.makeText(getContext(), getString(R.string.urlError),
                     Toast.LENGTH_LONG).show();
@@ -328,7 +334,7 @@ public class ScanTokenFragment extends Fragment {
                 String tokenName = String.valueOf(taskEditText.getText());
                 if (tokenName.trim().equals("") == false) {
                     // The checks use the trimmed text, which must be 1 to 30 ASCII letters, digits
-                    // or spaces. The name becomes a directory name in doInitialisation.
+                    // or spaces. The trimmed name becomes a directory name in doInitialisation.
                     if (tokenName.trim().length() > 30) {
                         taskEditText.setError("Token name can only contain 30 digits");
                     } else if (!tokenName.trim().matches("[a-zA-Z0-9 ]+")) {
@@ -343,7 +349,7 @@ public class ScanTokenFragment extends Fragment {
                 // otherwise the error stays shown on the field.
                 if (wantToCloseDialog) {
                     dialog.dismiss();
-                    asignTokenConfiguration(customerId, tokenName);
+                    asignTokenConfiguration(customerId, tokenName.trim());
                 }
             }
         });
@@ -392,6 +398,16 @@ public class ScanTokenFragment extends Fragment {
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         return alertDialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The camera source and its detector belong to this view; a new view builds new ones in
+        // scannProcessStart.
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -556,9 +572,10 @@ public class ScanTokenFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Shows the load-failure dialog (status 0) only while the activity is not finishing.
-            if (!getActivity().isFinishing())
-                AlertManager(0, customerId);
+            // Shows the cancelled dialog (status 1) only while the fragment is still attached and
+            // the activity is not finishing.
+            if (isAdded() && !getActivity().isFinishing())
+                AlertManager(1, customerId);
         }
 
         @Override
@@ -580,7 +597,7 @@ public class ScanTokenFragment extends Fragment {
                             AlertManager(0, customerId);
                         return;
                     }
-                    jsonObject.remove("success");
+                    jsonObject.remove("result");
                     // A missing customerId key throws JSONException and ends in the status 4
                     // dialog.
                     this.customerId = jsonObject.getString("customerId");
@@ -654,6 +671,13 @@ public class ScanTokenFragment extends Fragment {
                 }
 
                 Bitmap selectedImage = BitmapFactory.decodeStream(image_stream);
+                if (image_stream != null) {
+                    try {
+                        image_stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if(selectedImage != null) {
                     BarcodeDetector detector =
                             new BarcodeDetector.Builder(getContext())

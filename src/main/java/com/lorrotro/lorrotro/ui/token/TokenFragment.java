@@ -98,6 +98,15 @@ public class TokenFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown belongs to this view; a new view starts its own in initializedAPP.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Written on every save, so a view rebuilt from saved state finds iniciado set to "true".
@@ -197,8 +206,8 @@ public class TokenFragment extends Fragment {
 
     /**
      * When no token is named, more than one stored token opens a dialog leading to the token list;
-     * otherwise the first list entry is selected. Then loads its config, prepares the wave and
-     * starts the 31-second countdown.
+     * otherwise the only list entry, if any, is selected. Then loads its config, prepares the wave
+     * and starts the 31-second countdown.
      */
     public void initializedAPP() {
 
@@ -209,7 +218,7 @@ public class TokenFragment extends Fragment {
 
             if (app_session.getTokenList().size() > 1) {
                 AlertManager("Exist more than one token", "Please select a token from token list", "OK", "", 7);
-            } else {
+            } else if (!TokenList.isEmpty()) {
                 List<String> user_tkn_lst = Collections.singletonList(
                         (String) TokenList.get(0));
                 app_session.setTokenName((String) TokenList.get(0));

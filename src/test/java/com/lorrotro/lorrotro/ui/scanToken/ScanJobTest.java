@@ -2,6 +2,7 @@ package com.lorrotro.lorrotro.ui.scanToken;
 
 import static com.lorrotro.lorrotro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,6 +90,19 @@ public class ScanJobTest {
     }
 
     @Test
+    public void leavingWhileTheCodeDownloadsCancelsIt() throws Exception {
+        PausedExecutorService background = pauseBackground();
+        MainActivity activity = openScanTab();
+        pickPicture(activity, qrCode("https://mobile.vendor.example/5p/Provision.aspx?customerId=LEFT1"));
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_token);
+        idle();
+        background.runAll();
+        idle();
+        assertEquals(R.id.navigation_token, destination(activity));
+        assertFalse(dialogShowing("Enter a token name:"));
+    }
+
+    @Test
     public void pictureWithoutCodeShowsTheFailedScanDialog() throws Exception {
         MainActivity activity = openScanTab();
         Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -123,9 +138,22 @@ public class ScanJobTest {
     }
 
     @Test
-    public void refusedCameraSaysSo() {
+    public void refusedCameraSaysSoAndAsksAgainAfterTheRationale() {
         MainActivity activity = openScanTab();
         answerCameraRequest(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(dialogShowing(activity.getString(R.string.camera_permission_nogranted)));
+
+        // Back on the Scan tab after a refusal, the rationale shows first; its OK asks again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_token);
+        idle();
+        Object refused = shadowOf(activity).getLastRequestedPermission();
+        nav.setSelectedItemId(R.id.navigation_scan_token);
+        idle();
+        assertTrue(refused == shadowOf(activity).getLastRequestedPermission());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertFalse(refused == shadowOf(activity).getLastRequestedPermission());
+        answerCameraRequest(activity, PackageManager.PERMISSION_GRANTED);
     }
 }
