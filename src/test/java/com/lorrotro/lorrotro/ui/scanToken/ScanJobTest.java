@@ -3,6 +3,8 @@ package com.lorrotro.lorrotro.ui.scanToken;
 import static com.lorrotro.lorrotro.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,9 +153,9 @@ public class ScanJobTest {
         Object refused = shadowOf(activity).getLastRequestedPermission();
         nav.setSelectedItemId(R.id.navigation_scan_token);
         idle();
-        assertTrue(refused == shadowOf(activity).getLastRequestedPermission());
+        assertSame(refused, shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertFalse(refused == shadowOf(activity).getLastRequestedPermission());
+        assertNotSame(refused, shadowOf(activity).getLastRequestedPermission());
         answerCameraRequest(activity, PackageManager.PERMISSION_GRANTED);
     }
 }
