@@ -25,6 +25,7 @@ import androidx.navigation.Navigation;
 
 import com.lorrotro.lorrotro.Controller.Import;
 import com.lorrotro.lorrotro.Controller.Util;
+import com.lorrotro.lorrotro.data.AppData;
 import com.lorrotro.lorrotro.data.InitializedModel;
 
 import java.io.File;
@@ -209,7 +210,7 @@ public class TokenByURL extends Fragment {
 
         // An existing name asks for confirmation first. Confirming reuses that name's directory.
         if (app_session.existToken(tokenName)) {
-            AlertManagerDelete(2,customerId,tokenName);
+            AlertManagerDelete(AppData.TOKEN_EXIST_STATUS,customerId,tokenName);
         } else {
             // set up the token configuration
             doInitialisation(customerId,tokenName);
@@ -224,23 +225,23 @@ public class TokenByURL extends Fragment {
     public Dialog AlertManager(int requestCode, final String curtomerId) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         switch (requestCode) {
-            case 0 : builder.setMessage(getString(R.string.fail_loading_zip) + " " + failException.toString()); break;
-            case 4 : builder.setMessage(getString(R.string.json_error)); break;
-            case 3 : builder.setMessage( getString(R.string.server_error)+" " + failException.getMessage());break;
-            case 6 : builder.setMessage(getString(R.string.QR_FAILSCANN));break;
-            case 1 : builder.setMessage(getString(R.string.loadingZip_cancelled));break;
-            case 2 : builder.setMessage(String.format(getString(R.string.replaceToken),curtomerId));break;
+            case AppData.FAIL_STATUS : builder.setMessage(getString(R.string.fail_loading_zip) + " " + failException.toString()); break;
+            case AppData.JSON_ERROR : builder.setMessage(getString(R.string.json_error)); break;
+            case AppData.SERVER_ERROR_STATUS : builder.setMessage( getString(R.string.server_error)+" " + failException.getMessage());break;
+            case AppData.QR_NOTFOUND : builder.setMessage(getString(R.string.QR_FAILSCANN));break;
+            case AppData.CANCEL_STATUS : builder.setMessage(getString(R.string.loadingZip_cancelled));break;
+            case AppData.TOKEN_EXIST_STATUS : builder.setMessage(String.format(getString(R.string.replaceToken),curtomerId));break;
 
         }
 
-        if (requestCode == 2) {
+        if (requestCode == AppData.TOKEN_EXIST_STATUS) {
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             doInitialisation("",curtomerId);
                         }
                     }
             );
-        } else if (requestCode == 3) {
+        } else if (requestCode == AppData.SERVER_ERROR_STATUS) {
             builder.setPositiveButton(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     fetchZipFilesFromQR = new FetchZipFilesFromQR(urlToProcess);
@@ -268,10 +269,10 @@ public class TokenByURL extends Fragment {
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         // Any code other than 2 yields a dialog with only a Cancel button and no message.
-        if(requestCode == 2 ) {
+        if(requestCode == AppData.TOKEN_EXIST_STATUS ) {
             builder.setMessage(String.format(getString(R.string.replaceToken), tokenName));
         }
-        if (requestCode == 2) {
+        if (requestCode == AppData.TOKEN_EXIST_STATUS) {
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             doInitialisation(curtomerId,tokenName);
@@ -375,7 +376,7 @@ public class TokenByURL extends Fragment {
             // The cancelled alert (1) shows only on this screen, and not for an activity that is
             // finishing.
             if(isResumed() && !getActivity().isFinishing())
-                AlertManager(1,customerId);
+                AlertManager(AppData.CANCEL_STATUS,customerId);
         }
 
         @Override
@@ -395,7 +396,7 @@ public class TokenByURL extends Fragment {
                     if(!res.equals("success")) {
                         failException = new Exception(res);
                         if(!getActivity().isFinishing())
-                            AlertManager(0,customerId);
+                            AlertManager(AppData.FAIL_STATUS,customerId);
                         return;
                     }
                     jObj.remove("result");
@@ -414,17 +415,17 @@ public class TokenByURL extends Fragment {
                 } catch (IOException e) {
                     // Alert 4 does not read failException, so setting it afterwards does not
                     // affect the message.
-                    AlertManager(4,customerId);
+                    AlertManager(AppData.JSON_ERROR,customerId);
                     failException = e ;
                 } catch (JSONException e) {
-                    AlertManager(4,customerId);
+                    AlertManager(AppData.JSON_ERROR,customerId);
                     failException = e ;
                 }
 
 
             }else{
                 if(!getActivity().isFinishing())
-                    AlertManager(3,customerId);
+                    AlertManager(AppData.SERVER_ERROR_STATUS,customerId);
             }
 
         }

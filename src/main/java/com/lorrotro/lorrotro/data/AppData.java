@@ -20,7 +20,7 @@ public class AppData {
     public static final int QR_STATUS = 5;
     public static final int QR_NOTFOUND = 6;
     public static final int TOKEN_MORE = 7;
-    public static final int SERVER_ERROR_STARUS = 3;
+    public static final int SERVER_ERROR_STATUS = 3;
     //WebServer URL
     public static final String LOADING_CODE_URL = BASE_URL + "5a/Default.aspx?type=device&action=new&data=";
     /**

@@ -57,6 +57,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.lorrotro.lorrotro.Controller.Import;
 import com.lorrotro.lorrotro.Controller.Util;
 import com.lorrotro.lorrotro.R;
+import com.lorrotro.lorrotro.data.AppData;
 import com.lorrotro.lorrotro.data.InitializedModel;
 
 import java.io.File;
@@ -359,7 +360,7 @@ public class ScanTokenFragment extends Fragment {
         // A name that is already registered asks for confirmation before its directory is
         // overwritten.
         if (app_session.existToken(tokenName)) {
-            AlertManagerDelete(2, customerId, tokenName);
+            AlertManagerDelete(AppData.TOKEN_EXIST_STATUS, customerId, tokenName);
         } else {
             doInitialisation(customerId, tokenName);
         }
@@ -373,11 +374,11 @@ public class ScanTokenFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog alertDialog;
         switch (status) {
-            case 2: // REPLACE OLD TOKEN WITH NEW TOKEN
+            case AppData.TOKEN_EXIST_STATUS: // REPLACE OLD TOKEN WITH NEW TOKEN
                 builder.setMessage(String.format(getString(R.string.replaceToken), tokenName));
                 break;
         }
-        if (status == 2) { // REPLACE OLD TOKEN WITH NEW TOKEN
+        if (status == AppData.TOKEN_EXIST_STATUS) { // REPLACE OLD TOKEN WITH NEW TOKEN
             builder.setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -428,27 +429,27 @@ public class ScanTokenFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog alertDialog;
         switch (status) {
-            case 0:
+            case AppData.FAIL_STATUS:
                 builder.setMessage(getString(R.string.fail_loading_zip) + " " + failException.toString());
                 break;
-            case 1:
+            case AppData.CANCEL_STATUS:
                 builder.setMessage(getString(R.string.loadingZip_cancelled));
                 break;
-            case 2: // REPLACE OLD TOKEN WITH NEW TOKEN
+            case AppData.TOKEN_EXIST_STATUS: // REPLACE OLD TOKEN WITH NEW TOKEN
                 builder.setMessage(String.format(getString(R.string.replaceToken), curtomerId));
                 break;
-            case 3: // RETRY?
+            case AppData.SERVER_ERROR_STATUS: // RETRY?
                 builder.setMessage(getString(R.string.server_error) + " " + failException.getMessage());
                 break;
-            case 4: // NO CUSTOMERID IN JSONFILE?
+            case AppData.JSON_ERROR: // NO CUSTOMERID IN JSONFILE?
                 builder.setMessage(getString(R.string.json_error));
                 break;
-            case 6:
+            case AppData.QR_NOTFOUND:
                 builder.setMessage(getString(R.string.QR_FAILSCANN));
                 break;
 
         }
-        if (status == 2) { // REPLACE OLD TOKEN WITH NEW TOKEN
+        if (status == AppData.TOKEN_EXIST_STATUS) { // REPLACE OLD TOKEN WITH NEW TOKEN
             builder.setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -457,7 +458,7 @@ public class ScanTokenFragment extends Fragment {
                         }
                     });
         }
-        if (status == 3) { // RETRY THE DOWNLOAD
+        if (status == AppData.SERVER_ERROR_STATUS) { // RETRY THE DOWNLOAD
             builder.setPositiveButton(getString(R.string.tryagain),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -575,7 +576,7 @@ public class ScanTokenFragment extends Fragment {
             // Shows the cancelled dialog (status 1) only while the fragment is still attached and
             // the activity is not finishing.
             if (isAdded() && !getActivity().isFinishing())
-                AlertManager(1, customerId);
+                AlertManager(AppData.CANCEL_STATUS, customerId);
         }
 
         @Override
@@ -594,7 +595,7 @@ public class ScanTokenFragment extends Fragment {
                     if (!res.equals("success")) {
                         failException = new Exception(res);
                         if (!getActivity().isFinishing())
-                            AlertManager(0, customerId);
+                            AlertManager(AppData.FAIL_STATUS, customerId);
                         return;
                     }
                     jsonObject.remove("result");
@@ -612,16 +613,16 @@ public class ScanTokenFragment extends Fragment {
                     fos.close();
                     showNameTokenDialog(customerId);
                 } catch (IOException e) {
-                    AlertManager(4, this.customerId);
+                    AlertManager(AppData.JSON_ERROR, this.customerId);
                     failException = e;
                 } catch (JSONException e) {
-                    AlertManager(4, this.customerId);
+                    AlertManager(AppData.JSON_ERROR, this.customerId);
                     failException = e;
                 }
 
             } else {
                 if (!getActivity().isFinishing())
-                    AlertManager(3, this.customerId);
+                    AlertManager(AppData.SERVER_ERROR_STATUS, this.customerId);
             }
         }
     }
@@ -744,7 +745,7 @@ public class ScanTokenFragment extends Fragment {
 
                 } else {
                     // An empty result shows the failed-scan dialog (status 6) rather than a toast.
-                    AlertManager(6, "");
+                    AlertManager(AppData.QR_NOTFOUND, "");
 
                 }
             }

@@ -28,6 +28,7 @@ import com.lorrotro.lorrotro.Controller.WaveHelper;
 import com.lorrotro.lorrotro.Controller.WaveView;
 import com.lorrotro.lorrotro.MainActivity;
 import com.lorrotro.lorrotro.R;
+import com.lorrotro.lorrotro.data.AppData;
 import com.lorrotro.lorrotro.data.InitializedModel;
 import com.lorrotro.lorrotro.lib.LifecycleStateSaver;
 import com.lorrotro.lorrotro.lib.MyCountDownTimer;
@@ -217,7 +218,7 @@ public class TokenFragment extends Fragment {
         if (app_session.getTokenName() == null) {
 
             if (app_session.getTokenList().size() > 1) {
-                AlertManager("Exist more than one token", "Please select a token from token list", "OK", "", 7);
+                AlertManager("Exist more than one token", "Please select a token from token list", "OK", "", AppData.TOKEN_MORE);
             } else if (!TokenList.isEmpty()) {
                 List<String> user_tkn_lst = Collections.singletonList(
                         (String) TokenList.get(0));
@@ -358,7 +359,7 @@ public class TokenFragment extends Fragment {
 
         else {
             // Dialog id 0 only dismisses.
-            AlertManager("Mi Token", "Failed to read configuration file", "OK", "",0);
+            AlertManager("Mi Token", "Failed to read configuration file", "OK", "",AppData.FAIL_STATUS);
         }
     }
 
@@ -445,10 +446,10 @@ public class TokenFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (id) {
-                            case 0:
+                            case AppData.FAIL_STATUS:
                                 dialog.dismiss();
                                 break;
-                            case 7:
+                            case AppData.TOKEN_MORE:
                                 dialog.dismiss();
                                 Navigation.findNavController(root).navigate(R.id.navigation_token_list);
 
