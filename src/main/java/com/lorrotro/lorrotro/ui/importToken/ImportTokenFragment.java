@@ -173,7 +173,7 @@ public class ImportTokenFragment extends Fragment {
         protected void onPreExecute() {
             ImportTokenFragment fragment = mWeakFragment.get();
             if (fragment != null) {
-                TextView txt = (TextView) fragment.root.findViewById(R.id.text_import_token);
+                TextView txt = fragment.root.findViewById(R.id.text_import_token);
                 txt.setText(R.string.s_getkeys);
             }
         }
@@ -235,7 +235,7 @@ public class ImportTokenFragment extends Fragment {
         protected void onPreExecute() {
             ImportTokenFragment fragment = mWeakFragment.get();
             if (fragment != null) {
-                TextView txt = (TextView) fragment.root.findViewById(R.id.text_import_token);
+                TextView txt = fragment.root.findViewById(R.id.text_import_token);
                 txt.setText(R.string.loadingCode);
             }
         }
@@ -266,7 +266,7 @@ public class ImportTokenFragment extends Fragment {
             if(success) {
                 ImportTokenFragment fragment = mWeakFragment.get();
                 if (fragment != null) {
-                    TextView txt = (TextView) fragment.root.findViewById(R.id.text_import_token);
+                    TextView txt = fragment.root.findViewById(R.id.text_import_token);
                     txt.setText("" + sLoadingCode);
                     ImportTokenFragment.GetTokenSeed task = new ImportTokenFragment.GetTokenSeed(secKeyPair, sLoadingCode, fragment);
                     fragment.addAsyncTask("TOKENSEED", task);

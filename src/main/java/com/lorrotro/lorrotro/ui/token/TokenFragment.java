@@ -140,11 +140,11 @@ public class TokenFragment extends Fragment {
             ((MainActivity) getActivity()).showMenuOptions();
 
             // Sets wave progress
-            mWaveView = (WaveView) root.findViewById(R.id.wave);
-            mTvProgressPoint = (TextView) root.findViewById(R.id.tv_progress_point);
-            tokenImageView = (ImageView) root.findViewById(R.id.image_token);
-            totp_tv = (TextView) root.findViewById(R.id.box_code);
-            initView = (ConstraintLayout) root.findViewById(R.id.view_initialized);
+            mWaveView = root.findViewById(R.id.wave);
+            mTvProgressPoint = root.findViewById(R.id.tv_progress_point);
+            tokenImageView = root.findViewById(R.id.image_token);
+            totp_tv = root.findViewById(R.id.box_code);
+            initView = root.findViewById(R.id.view_initialized);
 
             // Checked in order: the URL-import condition first, then an empty password setting
             // opens password setup, "1" opens the password prompt, and any other value shows the
