@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -220,8 +219,6 @@ public class TokenFragment extends Fragment {
             if (app_session.getTokenList().size() > 1) {
                 AlertManager("Exist more than one token", "Please select a token from token list", "OK", "", AppData.TOKEN_MORE);
             } else if (!TokenList.isEmpty()) {
-                List<String> user_tkn_lst = Collections.singletonList(
-                        (String) TokenList.get(0));
                 app_session.setTokenName((String) TokenList.get(0));
                 setTokenConfig();
             }
